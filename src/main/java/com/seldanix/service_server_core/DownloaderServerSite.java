@@ -59,7 +59,7 @@ public class DownloaderServerSite implements MessengerServerBase.AsyncIpcMessage
             request.setDestinationInExternalFilesDir(mContext, mContentId, file_name);
             return mDownloadManager.enqueue(request);
         }
-        catch (RuntimeException e) {
+        catch (IllegalArgumentException e) {
             Log.e(TAG, "startDownload(): refused url=" + url + " " + e);
             return -1;
         }
