@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.chromium.userlog.UserLog;
 import org.junit.Test;
@@ -64,8 +65,9 @@ public class MessengerServerTest extends ServiceTestBase {
     @Test
     public void internalMessageWithBadJsonIsDropped() {
         Client client = connect("pair-json", "c-json", null);
+        client.sendInternal("reportActState{\"newState\":1}");
         client.sendInternal("reportActState{\"newState\":");
-        assertEquals(MessengerServerBase.ACTIVITY_destroyed, activityState(client, "c-json"));
+        assertEquals(MessengerServerBase.ACTIVITY_active, activityState(client, "c-json"));
     }
 
     /** Reports the client active, then lets its next ping fail as the client dies. */
@@ -140,9 +142,8 @@ public class MessengerServerTest extends ServiceTestBase {
         Client client = connect("pair-reply", "c-reply", null);
         client.send(MessengerServer.MSG_ipc_reply, 5, params("str", "pong"));
         idle();
-        assertEquals(" Get track_id=5 msg=pong",
-                ShadowLog.getLogsForTag("MessengerServerBase").get(ShadowLog.getLogsForTag("MessengerServerBase")
-                        .size() - 1).msg);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MessengerServerBase");
+        assertEquals(" Get track_id=5 msg=pong", logs.get(logs.size() - 1).msg);
     }
 
     @Test
