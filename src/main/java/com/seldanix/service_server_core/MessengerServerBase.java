@@ -13,6 +13,7 @@ import android.util.SparseArray;
 import cn.seldanix.process_utils.CurrentAppVersion;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.content.browser.service_public.ConstGlobal;
 import org.chromium.userlog.UserLog;
@@ -264,7 +265,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     public static final int ACTIVITY_active = 10;
     public static final int ACTIVITY_paused = 11;
     public static final int ACTIVITY_destroyed = 12;
-    private int mActivityMonitorToken;
+    private final AtomicInteger mActivityMonitorToken = new AtomicInteger();
     public boolean mIsClientActivityCrashed;
     public boolean mUnderQuickShutdown;
     /**
@@ -291,13 +292,12 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * so at most one loop keeps pinging. The loop pings about once a second.
      */
     private void startActivityMonitor() {
-        ++mActivityMonitorToken;
-        final int current_token = mActivityMonitorToken;
+        final int current_token = mActivityMonitorToken.incrementAndGet();
         new Thread(new Runnable() {
             public void run() {
                 ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 int sleep_cnt = 0;
-                while (current_token == mActivityMonitorToken) {
+                while (current_token == mActivityMonitorToken.get()) {
                     Bundle ping_msg = BuildIpcInternalBundle("ping");
                     // The counter cycles 1..19, 0, so the living time is saved on the 20th pass,
                     // about every 20 s. This uses the same version gate as logActivityStatus.
@@ -316,13 +316,12 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     }
                     boolean send_ret = SendIpcMessage(ping_msg);
                     if (send_ret == false) {
-                        stopActivityMonitor();
-                        // The token is read after the stop. A reconnect within 500 ms bumps it and
+                        // The token is the one this stop set. A reconnect within 500 ms bumps it and
                         // cancels the synthetic code-7 report.
-                        final int posted_token = mActivityMonitorToken;
+                        final int posted_token = stopActivityMonitor();
                         mMainThreadhandler.postDelayed(new Runnable() {
                             public void run() {
-                                if (posted_token == mActivityMonitorToken) {
+                                if (posted_token == mActivityMonitorToken.get()) {
                                     checkActivityStatusChange(7, "+");
                                 }
                             }
@@ -334,8 +333,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         }).start();
     }
 
-    private void stopActivityMonitor() {
-        ++mActivityMonitorToken;
+    private int stopActivityMonitor() {
+        return mActivityMonitorToken.incrementAndGet();
     }
 
     /**
