@@ -17,7 +17,6 @@ public class DownloaderServerSite implements MessengerServerBase.AsyncIpcMessage
     private Context mContext;
     private String mContentId;
     private DownloadManager mDownloadManager;
-    private MessengerServerBase mMessengerServer;
 
     public DownloaderServerSite(Context ctx, String content_id, DownloadManager download_manager) {
         mContext = ctx;
@@ -25,8 +24,10 @@ public class DownloaderServerSite implements MessengerServerBase.AsyncIpcMessage
         mDownloadManager = download_manager;
     }
 
+    /**
+     * Replies are returned directly, so the server is not kept.
+     */
     public void SetMessengerServer(MessengerServerBase server) {
-        mMessengerServer = server;
     }
 
     public Bundle OnControlMessage(Bundle ipc_obj) {

@@ -11,14 +11,15 @@ import android.os.Bundle;
 public class SettingsServerSite implements MessengerServerBase.AsyncIpcMessageReceiver {
     private static final String PREFS_FILE = "seldanix_service_settings";
     private SharedPreferences mSettings;
-    private MessengerServerBase mMessengerServer;
 
     public SettingsServerSite(Context ctx) {
         mSettings = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Replies are returned directly, so the server is not kept.
+     */
     public void SetMessengerServer(MessengerServerBase server) {
-        mMessengerServer = server;
     }
 
     public Bundle OnControlMessage(Bundle ipc_obj) {
