@@ -1,6 +1,5 @@
 package com.seldanix.service_server_core;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -295,7 +294,6 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         final int current_token = mActivityMonitorToken.incrementAndGet();
         new Thread(new Runnable() {
             public void run() {
-                ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 int sleep_cnt = 0;
                 while (current_token == mActivityMonitorToken.get()) {
                     Bundle ping_msg = BuildIpcInternalBundle("ping");

@@ -17,7 +17,7 @@ public class UserLogProxy {
         try {
             JSONObject user_log = new JSONObject();
             user_log.put("action", action);
-            user_log.put("value", (double) value);
+            user_log.put("value", value);
             user_log.put("str1", str1);
             user_log.put("str2", str2);
             user_log.put("str3", str3);
