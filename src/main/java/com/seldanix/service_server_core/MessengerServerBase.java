@@ -66,14 +66,14 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         mContentId = content_id;
         mMainContentId = main_content_id;
         mMessengerServer.RegisterListener(mIpcPairId, this);
-        mSaveLogPerfs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        if (mSaveLogPerfs == null) {
+        mSaveLogPrefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (mSaveLogPrefs == null) {
             UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0f, "EMPTY", "EMPTY",
                     "{\"ERROR\":\"SaveLogPerfs is null\"}", true);
             Log.e(TAG, "MessengerServerBase(): load prefs file failed");
         }
         mLogStartTag = "Start||" + mMainContentId + "||" + mContentId + "||";
-        mLogLastPausedtTag = "LastAlived||" + mMainContentId + "||" + mContentId + "||";
+        mLogLastAlivedTag = "LastAlived||" + mMainContentId + "||" + mContentId + "||";
 
         if (CastLinkerSocketReceiver.getInstance() != null) {
             mReceiverDispatcherServerSite = new ReceiverDispatcherServerSite(ctx,
@@ -110,9 +110,9 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * afterwards, including any records written by live instances.
      */
     public static void reportAllNoEndedLog(Context ctx) {
-        SharedPreferences perfs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        if (perfs != null) {
-            Map<String, ?> records = perfs.getAll();
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            Map<String, ?> records = prefs.getAll();
             for (String records_name: records.keySet()) {
                 if (records_name.indexOf("Start||") != 0) {
                     continue;
@@ -142,11 +142,11 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                         }
 
                         Log.i(TAG, "reportAllNoEndedLog(): report mainContent=" + log_name_parts[1] + " time_elapsed(ms)="
-                                + perfs.getLong(content_last_alive_token, 0));
+                                + prefs.getLong(content_last_alive_token, 0));
                         // The stored value is milliseconds since start; integer division reports
                         // whole seconds.
                         UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END,
-                                perfs.getLong(content_last_alive_token, 0) / 1000, log_name_parts[3], log_name_parts[2],
+                                prefs.getLong(content_last_alive_token, 0) / 1000, log_name_parts[3], log_name_parts[2],
                                 log_name_parts[1], true);
                         UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0f, "EMPTY", "EMPTY",
                                 debug_info_string, true);
@@ -158,7 +158,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     }
                 }
             }
-            perfs.edit().clear().commit();
+            prefs.edit().clear().commit();
         }
         else {
             Log.e(TAG, "reportAllNoEndedLog(): perfs is null, and failed to created");
@@ -270,7 +270,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     /**
      * The starting state is 6 (destroyed), matching the rough state below.
      */
-    public int mClientActiviyState = 6;
+    public int mClientActivityState = 6;
     public int mClientActivityRoughState = ACTIVITY_destroyed;
 
     private long mContentStartTimeStamp = -1;
@@ -281,10 +281,10 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     private String mContentId;
     private String mMainContentId;
     private long mActivityStartTime;
-    private Handler mMainThreadhandler = new Handler(Looper.getMainLooper());
-    private SharedPreferences mSaveLogPerfs;
+    private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+    private SharedPreferences mSaveLogPrefs;
     private String mLogStartTag;
-    private String mLogLastPausedtTag;
+    private String mLogLastAlivedTag;
 
     /**
      * Each start or stop bumps the token. A loop exits once its captured token no longer matches,
@@ -303,7 +303,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     if (sleep_cnt == 0
                             && (CurrentAppVersion.getRevisionFromVerName(mApkVersionName) < CONST_NO_LOG_VERSION 
                             || CurrentAppVersion.getRevisionFromVerName(mApkVersionName) == CONST_NO_LOG_LIVETV_VERSION)) {
-                        mMainThreadhandler.post(new Runnable() {
+                        mMainThreadHandler.post(new Runnable() {
                             public void run() {
                                 if (mContentStartTimeStamp > 0) {
                                     long time_elapsed = SystemClock.elapsedRealtime() - mContentStartTimeStamp;
@@ -317,7 +317,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                         // The token is the one this stop set. A reconnect within 500 ms bumps it and
                         // cancels the synthetic code-7 report.
                         final int posted_token = stopActivityMonitor();
-                        mMainThreadhandler.postDelayed(new Runnable() {
+                        mMainThreadHandler.postDelayed(new Runnable() {
                             public void run() {
                                 if (posted_token == mActivityMonitorToken.get()) {
                                     checkActivityStatusChange(7, "+");
@@ -346,7 +346,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     mContentId, mMainContentId, true);
             UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0f, "EMPTY", "EMPTY",
                     packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_START), true);
-            mSaveLogPerfs.edit().putLong(mLogStartTag + mApkVersionName, mActivityStartTime).commit();
+            mSaveLogPrefs.edit().putLong(mLogStartTag + mApkVersionName, mActivityStartTime).commit();
         }
     };
 
@@ -357,7 +357,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * failed ping.
      */
     private void checkActivityStatusChange(final int current_status, final String mark) {
-        mMainThreadhandler.post(new Runnable() {
+        mMainThreadHandler.post(new Runnable() {
             public void run() {
                 int new_rough_state;
                 switch (current_status) {
@@ -410,7 +410,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                 if (new_rough_state != ACTIVITY_destroyed) {
                     mIsClientActivityCrashed = false;
                 }
-                else if (mClientActiviyState < 4 && current_status == 7) {
+                else if (mClientActivityState < 4 && current_status == 7) {
                     mIsClientActivityCrashed = true;
                     // If no start time was reported, the stamp is still -1, so this yields
                     // elapsedRealtime() + 1.
@@ -422,7 +422,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
                 // This is updated only after the crash test, because that test reads the previous
                 // detailed state.
-                mClientActiviyState = current_status;
+                mClientActivityState = current_status;
                 if (mClientActivityRoughState != new_rough_state) {
                     int old_rough_status = mClientActivityRoughState;
                     mClientActivityRoughState = new_rough_state;
@@ -436,7 +436,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     logActivityStatus(old_rough_status, new_rough_state);
                 }
 
-                if (mClientActiviyState < 4) {
+                if (mClientActivityState < 4) {
                     // reset quick-shutdown flag
                     mUnderQuickShutdown = false;
                 }
@@ -602,7 +602,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * points this check at a different key.
      */
     private boolean isStartTimeLogExisted() {
-        return mSaveLogPerfs.contains(mLogStartTag + mApkVersionName);
+        return mSaveLogPrefs.contains(mLogStartTag + mApkVersionName);
     }
 
     /**
@@ -610,8 +610,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * session ends before the delay runs, logContentEnd cancels it and no start or end is logged.
      */
     private void logContentStart(long start_time) {
-        mMainThreadhandler.removeCallbacks(mLogContentStartInternal);
-        mMainThreadhandler.postDelayed(mLogContentStartInternal, 7000);
+        mMainThreadHandler.removeCallbacks(mLogContentStartInternal);
+        mMainThreadHandler.postDelayed(mLogContentStartInternal, 7000);
         mActivityStartTime = start_time;
     }
 
@@ -619,14 +619,14 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * The value is milliseconds since content start, overwritten each time.
      */
     private void updateContentLivingTime(long time_elapsed) {
-        mSaveLogPerfs.edit().putLong(mLogLastPausedtTag + mApkVersionName, time_elapsed).commit();
+        mSaveLogPrefs.edit().putLong(mLogLastAlivedTag + mApkVersionName, time_elapsed).commit();
     }
 
     /**
      * Both records are removed, so reportAllNoEndedLog will not report this session again.
      */
     private void logContentEnd(long time_elapsed) {
-        mMainThreadhandler.removeCallbacks(mLogContentStartInternal);
+        mMainThreadHandler.removeCallbacks(mLogContentStartInternal);
         if (!isStartTimeLogExisted()) {
             Log.i(TAG, "logContentEnd(): start-log has not logged");
             return;
@@ -635,9 +635,9 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                 mContentId, mMainContentId, true);
         UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO, 0f, "EMPTY", "EMPTY",
                 packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END), true);
-        SharedPreferences.Editor perfs_editor = mSaveLogPerfs.edit();
-        perfs_editor.remove(mLogStartTag + mApkVersionName);
-        perfs_editor.remove(mLogLastPausedtTag + mApkVersionName);
-        perfs_editor.commit();
+        SharedPreferences.Editor prefs_editor = mSaveLogPrefs.edit();
+        prefs_editor.remove(mLogStartTag + mApkVersionName);
+        prefs_editor.remove(mLogLastAlivedTag + mApkVersionName);
+        prefs_editor.commit();
     }
 }
